@@ -4,14 +4,18 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 public class AndromoApplication extends AirBopApplication {
 
-	private a bus;
+	private Bus bus;
 	
 	private static Resources resources;
     private static Context appContext;
+
+	static Context getAppContext() {
+		return appContext;
+	}
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -24,7 +28,7 @@ public class AndromoApplication extends AirBopApplication {
 	public void onCreate() {
 		super.onCreate();
 
-		bus = a.a;
+		bus = new Bus();
 
 		resources = this.getResources();
 		appContext = this.getApplicationContext();

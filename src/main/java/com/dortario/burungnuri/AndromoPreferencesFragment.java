@@ -1,5 +1,6 @@
 package com.dortario.burungnuri;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -8,6 +9,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	 * Empty body satisfies the abstract base method.
 	 */
 	@Override
-	public final void a() {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 }

@@ -177,6 +177,7 @@ public class Audio169092 extends AndromoActivity implements
             }
 
             updateModeIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -199,17 +200,18 @@ public class Audio169092 extends AndromoActivity implements
             AudioCacheService service = cacheService;
             String cacheFileName = "Audio169092_cache.dat";
             if (cacheFileName.length() > 0) {
-                if ((service.cacheFileName != null) && (service.cacheFileName.length() != 0)) {
-                    if (!cacheFileName.equals(service.cacheFileName)) {
-                        service.pendingCacheFileName = cacheFileName;
-                        service.saveCache(service.cacheFileName);
+                if ((service.defaultFileName != null) && (service.defaultFileName.length() != 0)) {
+                    if (!cacheFileName.equals(service.defaultFileName)) {
+                        service.pendingLoadName = cacheFileName;
+                        service.saveCache(service.defaultFileName);
                     } else {
-                        service.pendingCacheFileName = "";
+                        service.pendingLoadName = "";
                     }
                 } else {
                     service.loadCache(cacheFileName);
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -218,6 +220,17 @@ public class Audio169092 extends AndromoActivity implements
             cacheObserver = null;
         }
     };
+
+    /**
+     * Runs CacheSyncTask once both the audio and the cache service are bound.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && (cacheTask == null)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     /**
      * Syncs the seek bar, times, title and play/pause buttons with the service. The bar is looked
@@ -624,7 +637,7 @@ public class Audio169092 extends AndromoActivity implements
                             AudioCacheService service = cacheService;
                             String fileName = item1.fileName;
                             if ((service.cache != null) && (fileName != null) && (fileName.length() > 0)) {
-                                CacheState state = service.cache.getState(fileName);
+                                CacheState state = service.cache.getStatus(fileName);
                                 // Only an item in DOWNLOADING state gets a cancel, and queued
                                 // items stay queued. The cancel goes straight to FileDownloader,
                                 // started from the cache service's context.
@@ -850,7 +863,7 @@ public class Audio169092 extends AndromoActivity implements
 
         // The playlist is started here only when no playlist manager is running; otherwise the
         // running manager's broadcast delivers it.
-        if (!Audio169092_PlaylistManager.isActive(this)) {
+        if (!Audio169092_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -918,21 +931,21 @@ public class Audio169092 extends AndromoActivity implements
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Closing the dialog either way clears showingTrackInfo, so
                         // onPrepareDialog and onSaveInstanceState stop treating it as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1544,6 +1557,9 @@ public class Audio169092 extends AndromoActivity implements
             intent.putExtra("com.dortario.burungnuri.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered on start and unregistered in onStop, so broadcasts are handled
         // only between the two.
@@ -1596,7 +1612,7 @@ public class Audio169092 extends AndromoActivity implements
         //	save the playlist, in case it was either loaded or expanded
         //	previously.
         //
-        if (playlistExpandable && !Audio169092_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio169092_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the manager is already saving.
             savePlaylist();
         }
@@ -1611,6 +1627,10 @@ public class Audio169092 extends AndromoActivity implements
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -1835,7 +1855,7 @@ public class Audio169092 extends AndromoActivity implements
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio169092_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio169092_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1875,7 +1895,7 @@ public class Audio169092 extends AndromoActivity implements
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio169092_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio169092_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2859,7 +2879,7 @@ public class Audio169092 extends AndromoActivity implements
         builder.className = getClass().getName();
         // The playlist goes through Audio169092_PlaylistManager.setPlaylist rather than the
         // intent, and it is set before the service is started.
-        Audio169092_PlaylistManager.setPlaylist(builder.build());
+        Audio169092_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dortario.burungnuri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio169092_track_files);
         intent.putExtra("com.dortario.burungnuri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio169092_track_titles);
@@ -2879,14 +2899,14 @@ public class Audio169092 extends AndromoActivity implements
         // Saving hands over the current playlist the same way, just before starting the manager.
         Intent intent = new Intent("com.dortario.burungnuri.Audio169092.PlaylistManager.action.SAVE", null, this, Audio169092_PlaylistManager.class);
         intent.putExtra("com.dortario.burungnuri.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio169092_PlaylistManager.setPlaylist(playlist);
+        Audio169092_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     //
     //	shows the track info dialog for the item.
     //
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The task references are cleared at once. The dialog swap is posted to the handler so it
         // runs on the UI thread, whichever thread calls the listener.
         trackInfoTask = null;
@@ -2958,15 +2978,14 @@ public class Audio169092 extends AndromoActivity implements
      */
     private boolean isCachedOnDisk(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(text).a(listener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = listener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     //
