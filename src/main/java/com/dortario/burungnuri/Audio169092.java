@@ -1136,169 +1136,7 @@ public class Audio169092 extends AndromoActivity implements
             default:
                 return;
             case DIALOG_SHOW_TRACK_INFO:
-                //	fill the track info view from the cached track info data.
-                //
-                if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleTextView != null) {
-                        if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                            titleTextView.setText(trackInfoTitle);
-                        } else {
-                            titleTextView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    // Each optional section (artist, album, year, shoutcast, description) shows
-                    // its heading, line and text only when its text is non-empty, and hides all
-                    // three otherwise.
-                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scroll != null) {
-                                // Posted so the scroll runs after the dialog's views are laid out.
-                                // trackInfoScrollY is the position saved in onSaveInstanceState,
-                                // or 0 for a new dialog.
-                                scroll.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scroll.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (headingView != null) {
-                            headingView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfo();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 //	a non-null item means its track info still has to be
@@ -1311,14 +1149,7 @@ public class Audio169092 extends AndromoActivity implements
                     if (item.streamInfo.isLive()) {
                         if (isNewHtml(item.fileName)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-
-                            DownloadListener task = new DownloadListener(listener);
+                            DownloadListener task = new DownloadListener(new Audio169092$16(this, item), new Audio169092$19(this));
                             trackInfoTask = task;
                             task.execute(new String[]{item.fileName});
                         } else {
@@ -1326,12 +1157,7 @@ public class Audio169092 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio169092$17(this, item);
 
                         // Asset tracks are read through an AssetFileDescriptor, all others by
                         // their file name.
@@ -1358,16 +1184,7 @@ public class Audio169092 extends AndromoActivity implements
                                 // returns. The dialog then shows only the item's own title and
                                 // description.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            setTrackInfo(item, DownloadResult.none());
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio169092$18(this, item));
                                 }
                             }
                         } else {
@@ -1389,6 +1206,191 @@ public class Audio169092 extends AndromoActivity implements
                     });
                 }
                 break;
+        }
+    }
+
+    /**
+     * Forgets the finished fetch and the track info shown last.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    void prepareTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refills the track info dialog's views while it is shown.
+     */
+    void refreshTrackInfo() {
+        //	fill the track info view from the cached track info data.
+        //
+        if (showingTrackInfo && (trackInfoView != null)) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                    titleTextView.setText(trackInfoTitle);
+                } else {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Each optional section (artist, album, year, shoutcast, description) shows
+            // its heading, line and text only when its text is non-empty, and hides all
+            // three otherwise.
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null) {
+                        // Posted so the scroll runs after the dialog's views are laid out.
+                        // trackInfoScrollY is the position saved in onSaveInstanceState,
+                        // or 0 for a new dialog.
+                        scroll.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
