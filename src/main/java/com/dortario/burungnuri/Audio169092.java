@@ -222,10 +222,11 @@ public class Audio169092 extends AndromoActivity implements
     };
 
     /**
-     * Runs CacheSyncTask once both the audio and the cache service are bound.
+     * Runs CacheSyncTask once both the audio and the cache service are bound and the playlist is
+     * there.
      */
     private void startCacheSync() {
-        if (serviceBound && cacheBound && (cacheTask == null)) {
+        if (serviceBound && cacheBound && (playlist != null) && (cacheTask == null)) {
             cacheTask = new CacheSyncTask();
             cacheTask.activity = this;
             cacheTask.execute();
@@ -2710,6 +2711,7 @@ public class Audio169092 extends AndromoActivity implements
     private void refreshPlaylistView() {
         // The adapter is created on first use; after that, only its playlist is swapped. The list
         // then scrolls to the stored listIndex.
+        startCacheSync();
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
