@@ -194,7 +194,7 @@ public class Audio169092 extends AndromoActivity implements
             cacheBound = true;
 
             // Points the cache service at this activity's cache file. If it already uses another
-            // file, that one is saved first and the new name waits in pendingCacheFileName. If it
+            // file, that one is saved first and the new name waits in pendingLoadName. If it
             // uses the same file, any pending switch is dropped. If it has none, the file is
             // loaded directly.
             AudioCacheService service = cacheService;
@@ -1616,7 +1616,7 @@ public class Audio169092 extends AndromoActivity implements
         //	previously.
         //
         if (playlistExpandable && !Audio169092_PlaylistManager.isSavingOrExpanding(this)) {
-            // Skipped while the manager is already saving.
+            // Skipped while the manager is already saving or expanding.
             savePlaylist();
         }
 
@@ -2881,7 +2881,7 @@ public class Audio169092 extends AndromoActivity implements
         builder.shuffleDefault = getShuffleMode();
         builder.repeatDefault = getRepeatMode();
         builder.className = getClass().getName();
-        // The playlist goes through Audio169092_PlaylistManager.setPlaylist rather than the
+        // The playlist goes through Audio169092_PlaylistManager.setCurrentPlaylist rather than the
         // intent, and it is set before the service is started.
         Audio169092_PlaylistManager.setCurrentPlaylist(builder.build());
 

@@ -44,10 +44,20 @@ public class Playlist {
     /** Takes over the playlist a PlaylistFile has loaded. The byte is only a marker. */
     Playlist(PlaylistFile file, Context context, byte unused) {
         Playlist p = file.playlist;
-        id = p.id; name = p.name; author = p.author; summary = p.summary; image = p.image; link = p.link;
-        key = p.key; className = p.className; folder = p.folder; updateMode = p.updateMode;
-        shuffleMode = p.shuffleMode; shuffleDefault = p.shuffleDefault;
-        repeatMode = p.repeatMode; repeatDefault = p.repeatDefault;
+        id = p.id;
+        name = p.name;
+        author = p.author;
+        summary = p.summary;
+        image = p.image;
+        link = p.link;
+        key = p.key;
+        className = p.className;
+        folder = p.folder;
+        updateMode = p.updateMode;
+        shuffleMode = p.shuffleMode;
+        shuffleDefault = p.shuffleDefault;
+        repeatMode = p.repeatMode;
+        repeatDefault = p.repeatDefault;
         items = p.items;
     }
 
@@ -164,15 +174,16 @@ public class Playlist {
         return true;
     }
 
-    private static String str(JSONObject o, String k) throws JSONException {
+    private static String getStringOrNull(JSONObject o, String k) throws JSONException {
         return o.isNull(k) ? null : o.getString(k);
     }
 
-    private static <E extends Enum<E>> E enm(Class<E> c, JSONObject o, String k, E def) throws JSONException {
+    private static <E extends Enum<E>> E getEnumOrDefault(Class<E> c, JSONObject o, String k, E def)
+            throws JSONException {
         return o.isNull(k) ? def : Enum.valueOf(c, o.getString(k));
     }
 
-    private static String nm(Enum<?> e) {
+    private static String getNameOrNull(Enum<?> e) {
         return (e != null) ? e.name() : null;
     }
 
@@ -214,22 +225,28 @@ public class Playlist {
                 }
                 JSONObject o = new JSONObject(bytes.toString("UTF-8"));
                 Playlist p = new Playlist();
-                p.id = str(o, "id"); p.name = str(o, "name"); p.author = str(o, "author");
-                p.summary = str(o, "summary"); p.image = str(o, "image"); p.link = str(o, "link");
-                p.key = str(o, "key"); p.className = str(o, "className"); p.folder = str(o, "folder");
-                p.updateMode = enm(UpdateMode.class, o, "updateMode", null);
-                p.shuffleMode = enm(ShuffleMode.class, o, "shuffleMode", ShuffleMode.SEQUENTIAL);
-                p.shuffleDefault = enm(ShuffleMode.class, o, "shuffleDefault", ShuffleMode.SEQUENTIAL);
-                p.repeatMode = enm(RepeatMode.class, o, "repeatMode", RepeatMode.OFF);
-                p.repeatDefault = enm(RepeatMode.class, o, "repeatDefault", RepeatMode.OFF);
+                p.id = getStringOrNull(o, "id");
+                p.name = getStringOrNull(o, "name");
+                p.author = getStringOrNull(o, "author");
+                p.summary = getStringOrNull(o, "summary");
+                p.image = getStringOrNull(o, "image");
+                p.link = getStringOrNull(o, "link");
+                p.key = getStringOrNull(o, "key");
+                p.className = getStringOrNull(o, "className");
+                p.folder = getStringOrNull(o, "folder");
+                p.updateMode = getEnumOrDefault(UpdateMode.class, o, "updateMode", null);
+                p.shuffleMode = getEnumOrDefault(ShuffleMode.class, o, "shuffleMode", ShuffleMode.SEQUENTIAL);
+                p.shuffleDefault = getEnumOrDefault(ShuffleMode.class, o, "shuffleDefault", ShuffleMode.SEQUENTIAL);
+                p.repeatMode = getEnumOrDefault(RepeatMode.class, o, "repeatMode", RepeatMode.OFF);
+                p.repeatDefault = getEnumOrDefault(RepeatMode.class, o, "repeatDefault", RepeatMode.OFF);
                 JSONArray a = o.getJSONArray("items");
                 for (int i = 0; i < a.length(); i++) {
                     JSONObject t = a.getJSONObject(i);
-                    AudioItem item = new AudioItem(str(t, "fileName"), str(t, "title"),
-                            str(t, "description"), str(t, "type"));
-                    item.artist = str(t, "artist");
-                    item.album = str(t, "album");
-                    item.year = str(t, "year");
+                    AudioItem item = new AudioItem(getStringOrNull(t, "fileName"), getStringOrNull(t, "title"),
+                            getStringOrNull(t, "description"), getStringOrNull(t, "type"));
+                    item.artist = getStringOrNull(t, "artist");
+                    item.album = getStringOrNull(t, "album");
+                    item.year = getStringOrNull(t, "year");
                     p.items.add(item);
                 }
                 timestamp = o.getLong("timestamp");
@@ -257,9 +274,11 @@ public class Playlist {
                 JSONObject o = new JSONObject().put("id", p.id).put("name", p.name).put("author", p.author)
                         .put("summary", p.summary).put("image", p.image).put("link", p.link)
                         .put("key", p.key).put("className", p.className).put("folder", p.folder)
-                        .put("updateMode", nm(p.updateMode))
-                        .put("shuffleMode", nm(p.shuffleMode)).put("shuffleDefault", nm(p.shuffleDefault))
-                        .put("repeatMode", nm(p.repeatMode)).put("repeatDefault", nm(p.repeatDefault))
+                        .put("updateMode", getNameOrNull(p.updateMode))
+                        .put("shuffleMode", getNameOrNull(p.shuffleMode))
+                        .put("shuffleDefault", getNameOrNull(p.shuffleDefault))
+                        .put("repeatMode", getNameOrNull(p.repeatMode))
+                        .put("repeatDefault", getNameOrNull(p.repeatDefault))
                         .put("items", a).put("timestamp", timestamp);
                 out.write(o.toString().getBytes("UTF-8"));
             } catch (JSONException e) {
@@ -309,7 +328,7 @@ public class Playlist {
             return this;
         }
 
-        private static String at(String[] a, int i) {
+        private static String getElementOrNull(String[] a, int i) {
             return ((a != null) && (i < a.length)) ? a[i] : null;
         }
 
@@ -319,13 +338,18 @@ public class Playlist {
             Playlist p = new Playlist();
             p.id = (id != null) ? id : key;
             p.key = (key != null) ? key : p.id;
-            p.name = name; p.author = author; p.summary = summary; p.image = image; p.link = link;
+            p.name = name;
+            p.author = author;
+            p.summary = summary;
+            p.image = image;
+            p.link = link;
             p.className = className;
             p.updateMode = updateMode;
             p.shuffleMode = p.shuffleDefault = shuffleDefault;
             p.repeatMode = p.repeatDefault = repeatDefault;
             for (int i = 0; (files != null) && (i < files.length) && !cancelled; i++) {
-                p.items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), at(types, i)));
+                p.items.add(new AudioItem(files[i], getElementOrNull(titles, i),
+                        getElementOrNull(descriptions, i), getElementOrNull(types, i)));
             }
             if (!cancelled) {
                 state = LoadType.COMPLETED;

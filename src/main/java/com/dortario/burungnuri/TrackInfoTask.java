@@ -7,7 +7,4 @@ import android.os.AsyncTask;
  * task is kept by the activity, so any of them can be cancelled the same way.
  */
 abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
-    interface Listener {
-        void onTrackInfo(DownloadResult result);
-    }
 }
