@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,7 +25,6 @@ import com.dortario.burungnuri.host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,25 +42,11 @@ public class RingtoneTest {
     private static final String ALARM = "Set as alarm sound";
     private static final String RINGTONE = "Set as ringtone";
 
-    /** MediaStore's part: Robolectric's FakeMediaProvider refuses a delete that matches no row. */
-    public static class Media extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE); }
-        @Override public Uri insert(Uri uri, ContentValues values) { rows.add(values); return ContentUris.withAppendedId(uri, rows.size()); }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    private Media media;
     private Host host;
     private Activity activity;
 
     private void launch() {
         host = new Host();
-        media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         activity = host.launch();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -109,10 +92,14 @@ public class RingtoneTest {
 
         choose(1, ALARM);
         assertTrue(host.settleUntil(() -> sent("RINGTONE_SET")));
+        shadowOf(activity.getApplication()).clearBroadcastIntents();
+        choose(1, ALARM);
+        assertTrue(host.settleUntil(() -> sent("RINGTONE_SET")));
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "nuri_call.mp3");
         assertArrayEquals(activity.getAssets().open("nuri_call.mp3").readAllBytes(), Files.readAllBytes(file.toPath()));
+        assertEquals(1, host.mediaStore.rows.size());
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM);
-        ContentValues row = media.rows.get((int) ContentUris.parseId(uri) - 1);
+        ContentValues row = host.mediaStore.rows.get(ContentUris.parseId(uri));
         assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("Parrot Call", row.getAsString(MediaStore.MediaColumns.TITLE));
         assertEquals(List.of(true, false, false), List.of(row.getAsBoolean(MediaStore.Audio.Media.IS_ALARM),
@@ -128,7 +115,7 @@ public class RingtoneTest {
                 .putExtra("com.dortario.burungnuri.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
         assertTrue(host.settleUntil(() -> sent("ERROR")));
         assertFalse(sent("RINGTONE_SET"));
-        assertTrue(media.rows.isEmpty());
+        assertTrue(host.mediaStore.rows.isEmpty());
     }
 
     @Test
@@ -148,11 +135,11 @@ public class RingtoneTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
         assertEquals(50, request.requestCode);
-        assertTrue(media.rows.isEmpty());
+        assertTrue(host.mediaStore.rows.isEmpty());
 
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertTrue(host.settleUntil(() -> sent("RINGTONE_SET")));
-        assertEquals("Morning Song", media.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals("Morning Song", host.mediaStore.rows.get(1L).getAsString(MediaStore.MediaColumns.TITLE));
     }
 }

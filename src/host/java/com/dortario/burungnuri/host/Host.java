@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.dortario.burungnuri.AudioCacheService;
 import com.dortario.burungnuri.AudioService;
@@ -27,7 +28,7 @@ import java.util.function.BooleanSupplier;
  * Plays the system's part for the app under Robolectric, and no more: it creates the services that
  * startService and bindService ask for (HostContextShadow, named in robolectric.properties, tells them apart), hands them their start intents, registers the binders that
  * their onBind returns, and, as the device's media decoder, says how long a track lasts (a path to a
- * missing file fails with an I/O error when it plays).
+ * missing file fails with an I/O error when it plays). MediaStoreProvider stands in for its media store.
  */
 public class Host {
     /** The length, in milliseconds, that the decoder reports for every playable track. */
@@ -36,10 +37,13 @@ public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, Service> services = new HashMap<>();
+    /** The device's media store, registered under MediaStore.AUTHORITY. */
+    public final MediaStoreProvider mediaStore;
     private int startId;
 
     public Host() {
         HostContextShadow.started.clear();
+        mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0);
             String name = source.toString();
