@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -36,14 +35,9 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String column = selection.substring(0, selection.indexOf('=')).trim();
-        int count = 0;
-        for (Iterator<ContentValues> it = rows.values().iterator(); it.hasNext(); ) {
-            if (selectionArgs[0].equals(it.next().getAsString(column))) {
-                it.remove();
-                count++;
-            }
-        }
-        return count;
+        int before = rows.size();
+        rows.values().removeIf(row -> selectionArgs[0].equals(row.getAsString(column)));
+        return before - rows.size();
     }
 
     @Override
