@@ -1626,8 +1626,8 @@ public class Audio169092 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        // Only a completed binding is released.
-        if (serviceBound) {
+        // A binding still pending is released too, so the next start binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = serviceBinding = false;
         }

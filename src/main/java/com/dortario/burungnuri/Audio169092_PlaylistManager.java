@@ -126,8 +126,11 @@ public class Audio169092_PlaylistManager extends IntentService {
 						// outer catch and reports ERROR_SAVING.
 						try {
 							if (dos != null) {
-								dos.flush();
-								dos.close();
+								try {
+									dos.flush();
+								} finally {
+									dos.close();
+								}
 							}
 						} catch (IOException e2) {
 							throw e2;
@@ -363,6 +366,7 @@ public class Audio169092_PlaylistManager extends IntentService {
 						// cancel
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// expand playlist
 						Resources resources = this.getResources();

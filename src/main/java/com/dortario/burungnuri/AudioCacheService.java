@@ -259,7 +259,7 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     public final boolean delete(final String uri) {
         boolean result = false;
-        if (cache != null && uri != null && uri.length() > 0 && ConnectivityUtils.isAvailable()) {
+        if (cache != null && uri != null && uri.length() > 0) {
             if (cache.isCached(uri)) {
                 result = true;
                 final String path = cache.getFilePath(uri);
@@ -488,7 +488,12 @@ public class AudioCacheService extends Service implements CacheStore {
                 if (fileName == null || fileName.length() == 0) {
                     fileName = "com.dortario.burungnuri_cache.dat";
                 }
-                loadCache( fileName);
+                // A load of the file being saved waits for the save to end.
+                if (saving && fileName.equals(savingFileName)) {
+                    pendingLoadName = fileName;
+                } else {
+                    loadCache( fileName);
+                }
             } else if (!action.equals(ACTION_SET_ITEM)) {
                 if (action.equals(ACTION_DOWNLOAD)) {
                     String uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -585,7 +590,8 @@ public class AudioCacheService extends Service implements CacheStore {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, message);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            broadcastIntent.putExtra(EXTRA_FILE, uri);
                             sendBroadcast(broadcastIntent);
                         }
                         else {

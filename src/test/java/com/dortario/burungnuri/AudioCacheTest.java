@@ -3,12 +3,15 @@ package com.dortario.burungnuri;
 import static com.dortario.burungnuri.AudioCacheService.*;
 import static com.dortario.burungnuri.CacheItem.CacheState.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.dortario.burungnuri.host.Host;
@@ -139,8 +142,12 @@ public class AudioCacheTest {
             assertEquals(path, await(BROADCAST_ALREADY_IN_CACHE, EXTRA_FROM_URI, uri).getStringExtra(EXTRA_TO_PATH));
             assertEquals(List.of("READY"), statuses(uri));
 
+            ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo online = network.getActiveNetworkInfo();
+            shadowOf(network).setActiveNetworkInfo(null);
             start(null, ACTION_DELETE, EXTRA_FROM_URI, uri);
             assertEquals(path, await(BROADCAST_DELETED, EXTRA_FROM_URI, uri).getStringExtra(EXTRA_TO_PATH));
+            shadowOf(network).setActiveNetworkInfo(online);
             assertFalse(new File(path).exists());
             assertTrue(cache.contains(uri));
             assertFalse(cache.isCached(uri));
@@ -148,7 +155,7 @@ public class AudioCacheTest {
             for (String bad : new String[] {server.url() + "/page.mp3", server.url() + "/none.mp3"}) {
                 heard.clear();
                 assertTrue(cache.download(bad, false, false));
-                String message = await(BROADCAST_ERROR, null, null).getStringExtra(EXTRA_FILE);
+                String message = await(BROADCAST_ERROR, EXTRA_FILE, bad).getStringExtra(EXTRA_ERROR_MESSAGE);
                 assertTrue(message, message.contains(bad.endsWith("page.mp3") ? "text/html" : "404"));
                 assertEquals(ERROR, cache.getStatus(bad));
                 assertFalse(cache.isCached(bad));

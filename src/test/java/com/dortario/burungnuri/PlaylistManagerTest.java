@@ -188,4 +188,14 @@ public class PlaylistManagerTest {
         assertEquals("ERROR ERROR_EXPANDING", events.get(1));
         assertNull(menu(a).findItem(R.id.refresh).getActionView());
     }
+
+    @Test
+    public void expandAfterCancelReportsOnlyTheCancel() {
+        Audio169092 a = open(TRACKS, 1).get();
+        events.clear();
+        a.startService(new Intent(PM + "action.CANCEL", null, a, Audio169092_PlaylistManager.class));
+        menu(a).performIdentifierAction(R.id.refresh, 0);
+        host.settle();
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), events);
+    }
 }
