@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray attributes = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 adjusts width, bit 2 adjusts height, and 3 adjusts
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectAdjust is a bit mask: bit 1 adjusts width, bit 2 adjusts height, and 3 adjusts
 		// both.
-		this.adjustWidth = (attributes.getInt(0, 0) & 0x01) == 1;
-		this.adjustHeight = (attributes.getInt(0, 0) & 0x02) == 2;
+		this.adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x01) == 1;
+		this.adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x02) == 2;
 		// -1 means no ancestor is named, which skips the cap.
-		this.parentId = attributes.getResourceId(1, -1);
-		this.widthRatio = attributes.getFloat(2, 1.0f);
-		this.heightRatio = attributes.getFloat(3, 1.0f);
+		this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspectAncestor, -1);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectXRatio, 1.0f);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspectYRatio, 1.0f);
 		attributes.recycle();
 	}
 
@@ -59,10 +59,10 @@ public class AspectRatioImageView extends ImageView {
 					if (lp != null) {
 						// A fixed layout size wins over the measured one. For example, width 400
 						// with ratio 0.5 and padding 20 caps the content at 180.
-						double parentWidth = (double) (lp.width > 0 ? lp.width * widthRatio
-								- wPadding : p.getMeasuredWidth() * widthRatio - wPadding);
-						double parentHeight = (double) (lp.height > 0 ? lp.height * heightRatio
-								- hPadding : p.getMeasuredHeight() * heightRatio - hPadding);
+						double parentWidth = lp.width > 0 ? lp.width * widthRatio
+								- wPadding : p.getMeasuredWidth() * widthRatio - wPadding;
+						double parentHeight = lp.height > 0 ? lp.height * heightRatio
+								- hPadding : p.getMeasuredHeight() * heightRatio - hPadding;
 
 						// A non-positive cap is ignored, and the cap only shrinks the size, never
 						// grows it.
