@@ -32,7 +32,7 @@ final class AssetTrackTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
     }
 
     @Override
-    protected void onPostExecute(TrackInfo ti) {
-        listener.onTrackInfo(ti);
+    protected void onPostExecute(TrackInfo trackInfo) {
+        listener.onTrackInfo(trackInfo);
     }
 }

@@ -66,8 +66,8 @@ import java.util.ArrayList;
 public class Audio169092 extends AndromoActivity implements
         View.OnClickListener, PlaylistAdapter.OnItemClickListener,
         PlaylistAdapter.OnItemContextMenuListener {
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * One day in milliseconds: 24 × 60 × 60 × 1000 = 86400000. Passed as the maximum age of a
      * saved playlist when loading it.
@@ -1150,7 +1150,7 @@ public class Audio169092 extends AndromoActivity implements
                     if (item.streamInfo.isLive()) {
                         if (isNewHtml(item.fileName)) {
                             pendingTrackInfoItem = item;
-                            DownloadListener task = new DownloadListener(new Audio169092$16(this, item), new Audio169092$19(this));
+                            LiveStatusTask task = new LiveStatusTask(new LiveStatusCallback(this, item), new TrackInfoFailure(this));
                             trackInfoTask = task;
                             task.execute(new String[]{item.fileName});
                         } else {
@@ -1158,7 +1158,7 @@ public class Audio169092 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new Audio169092$17(this, item);
+                        TrackInfoListener listener = new TrackTagsCallback(this, item);
 
                         // Asset tracks are read through an AssetFileDescriptor, all others by
                         // their file name.
@@ -1185,7 +1185,7 @@ public class Audio169092 extends AndromoActivity implements
                                 // returns. The dialog then shows only the item's own title and
                                 // description.
                                 if (handler != null) {
-                                    handler.post(new Audio169092$18(this, item));
+                                    handler.post(new ItemInfoFallback(this, item));
                                 }
                             }
                         } else {

@@ -1,29 +1,28 @@
 package com.dortario.burungnuri;
 
-final class Audio169092$18 implements Runnable {
-	final Audio169092 outer;
+final class ItemInfoFallback implements Runnable {
+	final Audio169092 activity;
 	final AudioItem item;
 
-	Audio169092$18(Audio169092 aoutter, AudioItem aitem) {
-		super();
-		outer = aoutter;
-		item = aitem;
+	ItemInfoFallback(Audio169092 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.refreshTrackInfo();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.prepareTrackInfoDisplay();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		activity.removeDialog(Audio169092.DIALOG_GETTING_TRACK_INFO);
+		activity.clearTrackInfo();
+		activity.refreshTrackInfo();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.prepareTrackInfoDisplay();
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio169092.DIALOG_SHOW_TRACK_INFO);
 	}
 
 }

@@ -1,18 +1,17 @@
 package com.dortario.burungnuri;
 
-final class Audio169092$16 implements Downloader.DownloadListener {
-	final Audio169092 outer;
+final class LiveStatusCallback implements Downloader.DownloadListener {
+	final Audio169092 activity;
 	final AudioItem item;
 
-	Audio169092$16(Audio169092 aoutter, AudioItem aitem) {
-		super();
-		outer = aoutter;
-		item = aitem;
+	LiveStatusCallback(Audio169092 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDownloadResult(DownloadResult result) {
-		outer.showTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	/**
@@ -23,7 +22,7 @@ final class Audio169092$16 implements Downloader.DownloadListener {
 		switch (status) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = badHtml;
+			activity.lastBadHtml = badHtml;
 			break;
 		default:
 			break;

@@ -10,11 +10,11 @@ import java.util.Locale;
  * A page that is no such line is reported as bad and gives DownloadResult.none(); a failed read
  * runs onFailure instead of the listener.
  */
-final class DownloadListener extends TrackInfoTask<String, DownloadResult> {
+final class LiveStatusTask extends TrackInfoTask<String, DownloadResult> {
     private final Downloader.DownloadListener listener;
     private final Runnable onFailure;
 
-    DownloadListener(Downloader.DownloadListener listener, Runnable onFailure) {
+    LiveStatusTask(Downloader.DownloadListener listener, Runnable onFailure) {
         this.listener = listener;
         this.onFailure = onFailure;
     }

@@ -36,7 +36,7 @@ final class StreamTrackTask extends TrackInfoTask<String, TrackInfo> {
     }
 
     @Override
-    protected void onPostExecute(TrackInfo ti) {
-        listener.onTrackInfo(ti);
+    protected void onPostExecute(TrackInfo trackInfo) {
+        listener.onTrackInfo(trackInfo);
     }
 }

@@ -2,18 +2,17 @@ package com.dortario.burungnuri;
 
 import android.widget.Toast;
 
-final class Audio169092$19 implements Runnable {
-	final Audio169092 outer;
+final class TrackInfoFailure implements Runnable {
+	final Audio169092 activity;
 
-	Audio169092$19(Audio169092 aoutter) {
-		super();
-		outer = aoutter;
+	TrackInfoFailure(Audio169092 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+		activity.removeDialog(Audio169092.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 

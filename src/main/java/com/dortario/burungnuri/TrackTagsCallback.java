@@ -1,35 +1,34 @@
 package com.dortario.burungnuri;
 
-final class Audio169092$17 implements TrackInfoListener {
-	final Audio169092 outer;
+final class TrackTagsCallback implements TrackInfoListener {
+	final Audio169092 activity;
 	final AudioItem item;
 
-	Audio169092$17(Audio169092 aoutter, AudioItem aitem) {
-		super();
-		outer = aoutter;
-		item = aitem;
+	TrackTagsCallback(Audio169092 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
-		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.trackInfoTitle = item.title;
-		if (ti != null) {
-			outer.trackInfoArtist = ti.artist;
-			outer.trackInfoAlbum = ti.album;
-			outer.trackInfoYear = ti.year;
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(Audio169092.DIALOG_GETTING_TRACK_INFO);
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.prepareTrackInfoDisplay();
-		outer.showingTrackInfo = true;
-		outer.refreshTrackInfo();
-		outer.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.prepareTrackInfoDisplay();
+		activity.showingTrackInfo = true;
+		activity.refreshTrackInfo();
+		activity.showDialog(Audio169092.DIALOG_SHOW_TRACK_INFO);
 	}
 
 }
