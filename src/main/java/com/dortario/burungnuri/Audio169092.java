@@ -197,18 +197,17 @@ public class Audio169092 extends AndromoActivity implements
             // file, that one is saved first and the new name waits in pendingLoadName. If it
             // uses the same file, any pending switch is dropped. If it has none, the file is
             // loaded directly.
-            AudioCacheService service = cacheService;
             String cacheFileName = "Audio169092_cache.dat";
             if (cacheFileName.length() > 0) {
-                if ((service.defaultFileName != null) && (service.defaultFileName.length() != 0)) {
-                    if (!cacheFileName.equals(service.defaultFileName)) {
-                        service.pendingLoadName = cacheFileName;
-                        service.saveCache(service.defaultFileName);
+                if ((cacheService.defaultFileName != null) && (cacheService.defaultFileName.length() != 0)) {
+                    if (!cacheFileName.equals(cacheService.defaultFileName)) {
+                        cacheService.pendingLoadName = cacheFileName;
+                        cacheService.saveCache(cacheService.defaultFileName);
                     } else {
-                        service.pendingLoadName = "";
+                        cacheService.pendingLoadName = "";
                     }
                 } else {
-                    service.loadCache(cacheFileName);
+                    cacheService.loadCache(cacheFileName);
                 }
             }
             startCacheSync();
@@ -564,11 +563,11 @@ public class Audio169092 extends AndromoActivity implements
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(position);
-                            if (item1 != null) {
-                                String nowPlayingText = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.itemAt(position);
+                            if (audioItem != null) {
+                                String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    String appName = ActivityTitles.getTitle(Audio169092.this, activityIndex);
+                                    String appName = ActivityTitles.getTitle(this, activityIndex);
                                     nowPlayingText = getString(R.string.listening_to, appName);
                                 }
 
@@ -589,26 +588,25 @@ public class Audio169092 extends AndromoActivity implements
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null) {
-                            item1.streamInfo.isLive();
-                            pendingTrackInfoItem = item1;
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         // Only cacheable items that are not live streams are downloaded. Without a
                         // bound cache service, the same request goes as an intent that starts the
                         // service; AUTOPLAY mirrors the third download argument.
-                        if ((item1 != null) && item1.isCacheable() && !item1.streamInfo.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.fileName, false, true);
+                                cacheService.download(audioItem.fileName, false, true);
                             } else {
                                 Intent intent = new Intent("com.dortario.burungnuri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dortario.burungnuri.extra.FROM_URI", item1.fileName);
+                                intent.putExtra("com.dortario.burungnuri.extra.FROM_URI", audioItem.fileName);
                                 intent.putExtra("com.dortario.burungnuri.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -617,14 +615,14 @@ public class Audio169092 extends AndromoActivity implements
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         // Same as group 11, with AUTOPLAY false.
-                        if ((item1 != null) && item1.isCacheable() && !item1.streamInfo.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.fileName, false, false);
+                                cacheService.download(audioItem.fileName, false, false);
                             } else {
                                 Intent intent = new Intent("com.dortario.burungnuri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dortario.burungnuri.extra.FROM_URI", item1.fileName);
+                                intent.putExtra("com.dortario.burungnuri.extra.FROM_URI", audioItem.fileName);
                                 intent.putExtra("com.dortario.burungnuri.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -633,20 +631,19 @@ public class Audio169092 extends AndromoActivity implements
                     break;
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null) {
-                            AudioCacheService service = cacheService;
-                            String fileName = item1.fileName;
-                            if ((service.cache != null) && (fileName != null) && (fileName.length() > 0)) {
-                                CacheState state = service.cache.getStatus(fileName);
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
+                            String fileName = audioItem.fileName;
+                            if ((cacheService.cache != null) && (fileName != null) && (fileName.length() > 0)) {
+                                CacheState state = cacheService.cache.getStatus(fileName);
                                 // Only an item in DOWNLOADING state gets a cancel, and queued
                                 // items stay queued. The cancel goes straight to FileDownloader,
                                 // started from the cache service's context.
-                                if ((state != CacheState.QUEUED) && (state == CacheState.DOWNLOADING)) {
+                                if (state == CacheState.DOWNLOADING) {
                                     Intent intent = new Intent("com.dortario.burungnuri.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.dortario.burungnuri.extra.FROM_URI", fileName);
-                                    service.startService(intent);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -713,13 +710,13 @@ public class Audio169092 extends AndromoActivity implements
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.itemAt(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.fileName);
+                                cacheService.delete(audioItem.fileName);
                             } else {
                                 Intent intent = new Intent("com.dortario.burungnuri.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dortario.burungnuri.extra.FROM_URI", item1.fileName);
+                                intent.putExtra("com.dortario.burungnuri.extra.FROM_URI", audioItem.fileName);
                                 startService(intent);
                             }
                         }
@@ -751,9 +748,8 @@ public class Audio169092 extends AndromoActivity implements
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // 0xffffffff is -1, View.NO_ID, so the inflated view keeps whatever id its own layout
-            // gives it.
-            viewStub.setInflatedId(0xffffffff);
+            // View.NO_ID lets the inflated view keep whatever id its own layout gives it.
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
@@ -827,7 +823,7 @@ public class Audio169092 extends AndromoActivity implements
         //	whether track info was being shown or fetched before the
         //	activity was recreated.
         //
-        boolean releaseDecoded = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             // Every key read here must match one written in onSaveInstanceState, including the
@@ -838,7 +834,7 @@ public class Audio169092 extends AndromoActivity implements
             if (pendingTrackInfoItem != null) {
                 // A fetch that was running when the state was saved makes the saved playlist load
                 // with max age 0 below.
-                releaseDecoded = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -868,7 +864,7 @@ public class Audio169092 extends AndromoActivity implements
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist((showingTrackInfo || releaseDecoded) ? 0 : PLAYLIST_MAX_SAVED_AGE);
+                loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0 : PLAYLIST_MAX_SAVED_AGE);
             } else {
                 // No saved playlist: the list is built synchronously from the four track arrays
                 // and shown at once.
@@ -984,10 +980,7 @@ public class Audio169092 extends AndromoActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1045,20 +1038,20 @@ public class Audio169092 extends AndromoActivity implements
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasFileName()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasFileName()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item1.fileName;
+                        text = text + currentItem.fileName;
                     }
                 } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
                     text = buildNowPlayingText(playlist.currentItem());
                 }
 
                 if (text.length() == 0) {
-                    String appName = ActivityTitles.getTitle(Audio169092.this, activityIndex);
+                    String appName = ActivityTitles.getTitle(this, activityIndex);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1748,7 +1741,6 @@ public class Audio169092 extends AndromoActivity implements
             if (isPlayingCurrentPlaylist()) {
                 if ("com.dortario.burungnuri.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.dortario.burungnuri.extra.STATE");
-                    intent.getIntExtra("com.dortario.burungnuri.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name; valueOf throws on null or any
                     // other name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1971,10 +1963,9 @@ public class Audio169092 extends AndromoActivity implements
 
                             // Items match by their stripPath results, ignoring case. A null file
                             // name on either side is never a match.
-                            boolean itemMatches = ((currentItem != null) && (audioItem.fileName != null) &&
-                                    (currentItem.fileName != null))
-                                    ? AudioItem.stripPath(audioItem.fileName).equalsIgnoreCase(AudioItem.stripPath(currentItem.fileName))
-                                    : false;
+                            boolean itemMatches = (currentItem != null) && (audioItem.fileName != null) &&
+                                    (currentItem.fileName != null)
+                                    && AudioItem.stripPath(audioItem.fileName).equalsIgnoreCase(AudioItem.stripPath(currentItem.fileName));
 
                             if (activity.cacheService.contains(fileName)) {
                                 CacheItem item = activity.cacheService.getCacheItem(fileName);
@@ -2030,7 +2021,7 @@ public class Audio169092 extends AndromoActivity implements
                     //	no service: only check that downloaded items are still
                     //	on disk.
                     //
-                    for (int items2 = activity.playlist.size(), index = 0; (index < items2) && !isCancelled(); index++) {
+                    for (int items = activity.playlist.size(), index = 0; (index < items) && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.itemAt(index);
                         if (audioItem != null) {
                             String fileName = audioItem.fileName;
@@ -2043,11 +2034,9 @@ public class Audio169092 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2129,9 +2118,8 @@ public class Audio169092 extends AndromoActivity implements
 
     private void stopBlinking() {
         if ((blinkTask != null) && (currentTimeView != null)) {
-            BlinkScheduler scheduler = blinkTask;
-            scheduler.handler.removeCallbacks(scheduler.runnable);
-            scheduler.scheduled = false;
+            blinkTask.handler.removeCallbacks(blinkTask.runnable);
+            blinkTask.scheduled = false;
             // Leaves the time visible, since the blink may have stopped on its hidden phase.
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -2139,11 +2127,10 @@ public class Audio169092 extends AndromoActivity implements
 
     private void startBlinking() {
         if (blinkTask != null) {
-            BlinkScheduler scheduler = blinkTask;
             // scheduled prevents posting the blink runnable twice.
-            if (!scheduler.scheduled) {
-                scheduler.handler.postDelayed(scheduler.runnable, scheduler.delay);
-                scheduler.scheduled = true;
+            if (!blinkTask.scheduled) {
+                blinkTask.handler.postDelayed(blinkTask.runnable, blinkTask.delay);
+                blinkTask.scheduled = true;
             }
         }
     }
@@ -2196,8 +2183,7 @@ public class Audio169092 extends AndromoActivity implements
     private void updatePlayPauseButtons(boolean enabled) {
         // Pause shows only when asked for and the service plays our playlist; otherwise play
         // shows. Exactly one of the two buttons is visible.
-        enabled = enabled
-                ? isPlayingCurrentPlaylist() : false;
+        enabled = enabled && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2476,11 +2462,10 @@ public class Audio169092 extends AndromoActivity implements
                 // with none, gets a copy of that order; one with 7 items is shuffled on its own.
                 // The copy is a new list, so later changes to one order don't alter the other.
                 if (playlist != null) {
-                    Playlist source = playlist;
-                    if ((source != null) && (source.shuffleOrder != null)
+                    if ((playlist.shuffleOrder != null)
                             && ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0)
-                            || (source.shuffleOrder.size() == servicePlaylist.items.size()))) {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(source.shuffleOrder);
+                            || (playlist.shuffleOrder.size() == servicePlaylist.items.size()))) {
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         copied = true;
                     }
                 }
@@ -2761,20 +2746,18 @@ public class Audio169092 extends AndromoActivity implements
                 boolean same;
                 if (current == servicePlaylist) {
                     same = true;
-                } else if (current instanceof Playlist) {
-                    // Reached only when this.playlist is non-null, since instanceof is false for
-                    // null, so a null activity playlist counts as different.
-                    Playlist other = (Playlist) current;
-                    same = ObjectUtils.equal(servicePlaylist.className, other.className)
-                            && ObjectUtils.equal(servicePlaylist.key, other.key)
-                            && ObjectUtils.equal(servicePlaylist.updateMode, other.updateMode)
-                            && ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                            && ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                            && ObjectUtils.equal(servicePlaylist.shuffleDefault, other.shuffleDefault)
-                            && ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                            && ObjectUtils.equal(servicePlaylist.repeatDefault, other.repeatDefault)
-                            && ObjectUtils.equal(servicePlaylist.items, other.items)
-                            && ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder);
+                } else if (current != null) {
+                    // A null activity playlist counts as different.
+                    same = ObjectUtils.equal(servicePlaylist.className, current.className)
+                            && ObjectUtils.equal(servicePlaylist.key, current.key)
+                            && ObjectUtils.equal(servicePlaylist.updateMode, current.updateMode)
+                            && ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                            && ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                            && ObjectUtils.equal(servicePlaylist.shuffleDefault, current.shuffleDefault)
+                            && ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                            && ObjectUtils.equal(servicePlaylist.repeatDefault, current.repeatDefault)
+                            && ObjectUtils.equal(servicePlaylist.items, current.items)
+                            && ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder);
                 } else {
                     same = false;
                 }
@@ -2925,7 +2908,6 @@ public class Audio169092 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(item.fileName);
                 }
             });
         }
