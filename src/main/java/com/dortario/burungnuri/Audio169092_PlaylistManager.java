@@ -56,8 +56,7 @@ public class Audio169092_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = new Playlist(playlistFile, this,
-								(byte) 0);
+						p = new Playlist(playlistFile, this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -124,16 +123,12 @@ public class Audio169092_PlaylistManager extends IntentService {
 					} finally {
 						// Flush and close run even after a failure; an error here also reaches the
 						// outer catch and reports ERROR_SAVING.
-						try {
-							if (dos != null) {
-								try {
-									dos.flush();
-								} finally {
-									dos.close();
-								}
+						if (dos != null) {
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
 							}
-						} catch (IOException e2) {
-							throw e2;
 						}
 					}
 
@@ -235,8 +230,8 @@ public class Audio169092_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistBuilder != null
-				&& (playlistBuilder.state == Playlist.PlaylistBuilder.LoadType.PENDING
-				|| playlistBuilder.state == Playlist.PlaylistBuilder.LoadType.RUNNING)) {
+				&& (playlistBuilder.state == Playlist.PlaylistBuilder.State.PENDING
+				|| playlistBuilder.state == Playlist.PlaylistBuilder.State.RUNNING)) {
 			playlistBuilder.cancel();
 		}
 
@@ -292,19 +287,16 @@ public class Audio169092_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						// broadcast the file name that was loaded
-
-						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.dortario.burungnuri.Audio169092.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// Published before the broadcast, so receivers can read it through
-							// getCurrentPlaylist.
-							currentPlaylist = playlist;
-							intent2.putExtra(
-									"com.dortario.burungnuri.PlaylistManager.extra.FILENAME",
-									filename);
-							sendBroadcast(intent2);
-						}
+						Intent intent2 = new Intent();
+						intent2.setAction("com.dortario.burungnuri.Audio169092.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						// Published before the broadcast, so receivers can read it through
+						// getCurrentPlaylist.
+						currentPlaylist = playlist;
+						intent2.putExtra(
+								"com.dortario.burungnuri.PlaylistManager.extra.FILENAME",
+								filename);
+						sendBroadcast(intent2);
 					} else {
 						// broadcast failure to the dashboard
 						Intent intent2 = new Intent();
@@ -397,17 +389,15 @@ public class Audio169092_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (newPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.dortario.burungnuri.Audio169092.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// Published before the broadcast, as for LOAD.
-							currentPlaylist = newPlaylist;
-							intent2.putExtra(
-									"com.dortario.burungnuri.PlaylistManager.extra.PLAYLIST_ID",
-									newPlaylist.id);
-							sendBroadcast(intent2);
-						}
+						Intent intent2 = new Intent();
+						intent2.setAction("com.dortario.burungnuri.Audio169092.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						// Published before the broadcast, as for LOAD.
+						currentPlaylist = newPlaylist;
+						intent2.putExtra(
+								"com.dortario.burungnuri.PlaylistManager.extra.PLAYLIST_ID",
+								newPlaylist.id);
+						sendBroadcast(intent2);
 						// The save runs after the EXPANDED broadcast and moves the status to
 						// SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfter) {

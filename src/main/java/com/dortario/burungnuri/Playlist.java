@@ -41,8 +41,8 @@ public class Playlist {
     Playlist() {
     }
 
-    /** Takes over the playlist a PlaylistFile has loaded. The byte is only a marker. */
-    Playlist(PlaylistFile file, Context context, byte unused) {
+    /** Takes over the playlist a PlaylistFile has loaded. */
+    Playlist(PlaylistFile file, Context context) {
         Playlist p = file.playlist;
         id = p.id;
         name = p.name;
@@ -288,18 +288,20 @@ public class Playlist {
     }
 
     /**
-     * Makes a playlist from parallel track arrays. LoadType doubles as the builder's state
-     * (PENDING, RUNNING, COMPLETED). build runs synchronously and stops early once cancelled.
+     * Makes a playlist from parallel track arrays. build runs synchronously and stops early once
+     * cancelled.
      */
     public static class PlaylistBuilder {
-        public enum LoadType { ASSET, PENDING, RUNNING, COMPLETED }
+        public enum LoadType { ASSET }
+
+        public enum State { PENDING, RUNNING, COMPLETED }
 
         public String key, className, author, summary, image, link;
         public LoadType loadType;
         public UpdateMode updateMode = UpdateMode.AUTOMATIC;
         public ShuffleMode shuffleDefault = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatDefault = RepeatMode.OFF;
-        public volatile LoadType state = LoadType.PENDING;
+        public volatile State state = State.PENDING;
         private final String id, name;
         private String[] files, titles, descriptions, types;
         private volatile boolean cancelled;
@@ -334,7 +336,7 @@ public class Playlist {
 
         /** Without an id the key is the id, and without a key the id is the key. */
         public Playlist build() {
-            state = LoadType.RUNNING;
+            state = State.RUNNING;
             Playlist p = new Playlist();
             p.id = (id != null) ? id : key;
             p.key = (key != null) ? key : p.id;
@@ -352,7 +354,7 @@ public class Playlist {
                         getElementOrNull(descriptions, i), getElementOrNull(types, i)));
             }
             if (!cancelled) {
-                state = LoadType.COMPLETED;
+                state = State.COMPLETED;
             }
             return p;
         }

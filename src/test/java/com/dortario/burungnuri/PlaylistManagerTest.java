@@ -145,7 +145,7 @@ public class PlaylistManagerTest {
         }
         Playlist.PlaylistFile f = new Playlist.PlaylistFile();
         f.load(app, file.getName());
-        Playlist q = new Playlist(f, app, (byte) 0);
+        Playlist q = new Playlist(f, app);
         assertEquals(Arrays.asList(p.id, p.name, p.author, p.summary, p.image, p.link, p.key, p.className, p.folder,
                         p.updateMode, p.shuffleMode, p.shuffleDefault, p.repeatMode, p.repeatDefault, p.items),
                 Arrays.asList(q.id, q.name, q.author, q.summary, q.image, q.link, q.key, q.className, q.folder,
