@@ -35,13 +35,9 @@ public class AndromoApplication extends AirBopApplication {
 		
 		// touch the singletons so they are created at startup
 		ThemeManager themeManager = ThemeManager.SingletonHolder.INSTANCE;
-		themeManager = ThemeManager.SingletonHolder.INSTANCE;
-		themeManager = ThemeManager.SingletonHolder.INSTANCE;
-		themeManager = ThemeManager.SingletonHolder.INSTANCE;
 		
 		AdManager.getInstance();
 		FontManager fontManager = FontManager.SingletonHolder.INSTANCE;
-		fontManager = FontManager.SingletonHolder.INSTANCE;
 	}
 
 }

@@ -58,8 +58,6 @@ public abstract class InterstitialHelperBase {
 			}
 			catch (IllegalArgumentException e) {
 
-				StringBuilder text = new StringBuilder();
-				text.append("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 
