@@ -17,11 +17,11 @@ final class TrackInfo {
         if ((o < 0) || !"TAG".equals(text(data, o, 3))) {
             return null;
         }
-        TrackInfo ti = new TrackInfo();
-        ti.artist = text(data, o + 33, 30);
-        ti.album = text(data, o + 63, 30);
-        ti.year = text(data, o + 93, 4);
-        return ti;
+        TrackInfo trackInfo = new TrackInfo();
+        trackInfo.artist = text(data, o + 33, 30);
+        trackInfo.album = text(data, o + 63, 30);
+        trackInfo.year = text(data, o + 93, 4);
+        return trackInfo;
     }
 
     // A field ends at its first NUL; padding spaces are trimmed.
